@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
     public static final String LOD_D = "--xingji";
     //服务器的URL
-    public static String URL = "http://203.0.113.17:8080/gettest/servlet/GETTEST";
+    public static String URL = System.getProperty("xingji.url", "http://203.0.113.17:8080/gettest/servlet/GETTEST");
     private ViewPager viewPager;
     public ArrayList<Fragment> fragmentList = new ArrayList<>();
     private TextView tvSignNormal, tvSignPress, tvRecordNormal, tvRecordPress, tvMeNormal, tvMePress;
