@@ -3,8 +3,12 @@ package com.selvora.xingji;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.selvora.xingji.activity.MainActivity;
 import com.selvora.xingji.fragment.MeFragment;
@@ -68,6 +72,25 @@ public abstract class AppTestBase {
             settle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A user "lin" on the server, remembered by the app as logged in at its next start. */
+    protected void rememberUser() throws Exception {
+        serverGet("type=0&username=lin&passwd=pw1&sex=0&age=30&tel=555&email=lin%40example.com");
+        Files.write(appFile(".userInfo").toPath(), "lin=pw1\n".getBytes());
+    }
+
+    protected static void locate(MainActivity activity, double latitude, double longitude) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    protected static void sign(MainActivity activity, String event) {
+        ((EditText) activity.findViewById(R.id.et_event)).setText(event);
+        activity.findViewById(R.id.bt_sign).performClick();
     }
 
     protected String serverGet(String query) throws Exception {

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Color;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvora.xingji.activity.MainActivity;
@@ -21,7 +17,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,24 +47,10 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Color.argb(0, 69, 192, 26), ((TextView) activity.findViewById(R.id.tv_sign_text_press)).getCurrentTextColor());
     }
 
-    private static MainActivity startAt(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        MainActivity activity = new MainActivityTest().start();
-        shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        return activity;
-    }
-
-    private static void sign(MainActivity activity, String event) {
-        ((EditText) activity.findViewById(R.id.et_event)).setText(event);
-        activity.findViewById(R.id.bt_sign).performClick();
-    }
-
     @Test
     public void aSignIsStoredAndReadBackByANewStart() throws Exception {
-        MainActivity activity = startAt(39.9, 116.4);
+        MainActivity activity = start();
+        locate(activity, 39.9, 116.4);
         Address address = new Address(Locale.CHINA);
         address.setAdminArea("Beijing");
         address.setLocality("Beijing City");
@@ -94,7 +75,8 @@ public class MainActivityTest extends AppTestBase {
         sign(activity, "walk");
         assertEquals(activity.getString(R.string.sign_no_location), ShadowToast.getTextOfLatestToast());
 
-        activity = startAt(1, 2);
+        activity = start();
+        locate(activity, 1, 2);
         sign(activity, "");
         assertEquals(activity.getString(R.string.sign_bad_event), ShadowToast.getTextOfLatestToast());
         sign(activity, "a;b=c");

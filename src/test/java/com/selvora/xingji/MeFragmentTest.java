@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.selvora.xingji.activity.MainActivity;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +43,7 @@ public class MeFragmentTest extends AppTestBase {
     }
 
     private MainActivity startLoggedIn() throws Exception {
-        serverGet("type=0&username=lin&passwd=pw1&sex=0&age=30&tel=555&email=lin%40example.com");
-        Files.write(appFile(".userInfo").toPath(), "lin=pw1\n".getBytes());
+        rememberUser();
         activity = start();
         waitFor(() -> shown(activity.findViewById(R.id.userinfolayout)));
         return activity;
@@ -108,6 +105,9 @@ public class MeFragmentTest extends AppTestBase {
         assertEquals("31", text(R.id.tv_age));
         assertFalse(shown(activity.findViewById(R.id.update_age)));
         assertTrue(serverGet("type=1&username=lin&passwd=pw1").contains("\"age\":\"31\""));
+        // A later rebuild of the pages (after a sign or a delete) logs in again: the details stay.
+        activity.getViewPager().getAdapter().notifyDataSetChanged();
+        waitFor(() -> shown(activity.findViewById(R.id.userinfolayout)));
     }
 
     @Test

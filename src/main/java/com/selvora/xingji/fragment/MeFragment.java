@@ -479,7 +479,7 @@ public class MeFragment extends Fragment implements Runnable{
                     Message message = new Message();
                     message.what = 1;
                     Log.d("xingji-status", status);
-                    if (status.equals("success"))
+                    if (type == 2 && status.equals("success"))
                         message.what = 2;
                     mHandler.sendMessage(message);
                 }

@@ -162,6 +162,8 @@ public class RecordFragment extends Fragment implements Runnable {
                             // This relies on cards holding one card per history entry in the same
                             // order, which the rebuild loop below guarantees.
                             cards.remove(i);
+                            // The list on screen drops the card now, logged in or not.
+                            mCardArrayAdapter.notifyDataSetChanged();
                             ((MainActivity)mContext).writeSigninfotoFile(getActivity().getFilesDir().getAbsolutePath() + File.separator + "xingji/.historySign", arraylistHistorySign);
                             if (MeFragment.username != null) {//如果登录，服务器也删除这个日期对应的签到记录
                                 Thread thread = new Thread(new Runnable() {
@@ -247,11 +249,12 @@ public class RecordFragment extends Fragment implements Runnable {
         }
         // 通知下拉刷新的加载完毕
         swipeRefreshLayout.setRefreshing(false);
-        // A new adapter is created on each rebuild, and listView is looked up here. Both stay null
-        // until this method has run once.
+        // A new adapter is created on each rebuild and set on listView, so the list on screen shows
+        // the rebuilt cards. Both stay null until this method has run once.
         mCardArrayAdapter = new CardArrayAdapter(getContext(), cards);
         mCardArrayAdapter.notifyDataSetChanged();
         listView = (CardListView) view.findViewById(R.id.carddemo_list_gplaycard);
+        listView.setAdapter(mCardArrayAdapter);
     }
 
     private boolean isBottom() {
@@ -268,8 +271,8 @@ public class RecordFragment extends Fragment implements Runnable {
         try {
             JSONObject jsonObject = new JSONObject(tips);
             JSONArray resultJsonArray = jsonObject.getJSONArray("signinfo");
-            // The "signinfo" array is read starting from index 1.
-            for (int i = 1; i < resultJsonArray.length(); i++) {
+            // Every entry of the "signinfo" array is a record, the first one included.
+            for (int i = 0; i < resultJsonArray.length(); i++) {
                 JSONObject resultJsonObject = resultJsonArray.getJSONObject(i);
                 Boolean isexist = false;
                 // The date acts as the record key. A server record whose date already exists
