@@ -1,8 +1,5 @@
 package com.selvora.xingji;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 public class RunApp {
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestBase.settle();
         System.out.println("xingji at " + MainActivity.URL + ", first screen:");
         print(activity.getWindow().getDecorView());
     }

@@ -90,7 +90,8 @@ public class SignFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.sign_no_location, Toast.LENGTH_SHORT).show();
             return;
         }
-        Address address = null;
+        // An address with no parts stands in until the geocoder gives one.
+        Address address = new Address(Locale.CHINA);
         try {
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && !addresses.isEmpty()) {
@@ -99,9 +100,8 @@ public class SignFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        SignLocation place = new SignLocation(placePart(address == null ? null : address.getAdminArea()),
-                placePart(address == null ? null : address.getLocality()),
-                placePart(address == null ? null : address.getThoroughfare()));
+        SignLocation place = new SignLocation(placePart(address.getAdminArea()), placePart(address.getLocality()),
+                placePart(address.getThoroughfare()));
         final SignInfo signinfo = new SignInfo(new LatLng(location.getLatitude(), location.getLongitude()),
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()), place, event);
         arraylistHistorySign.add(signinfo);
