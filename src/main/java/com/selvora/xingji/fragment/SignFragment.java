@@ -22,7 +22,6 @@ import com.selvora.xingji.activity.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,6 +32,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -124,7 +124,6 @@ public class SignFragment extends Fragment {
     }
 
     private void upload(SignInfo signinfo) {
-        String targetUrl = MainActivity.URL;
         ArrayList<NameValuePair> paramList = new ArrayList<NameValuePair>();
         paramList.add(new BasicNameValuePair("type", "5"));
         paramList.add(new BasicNameValuePair("username", MeFragment.username));
@@ -135,16 +134,7 @@ public class SignFragment extends Fragment {
         paramList.add(new BasicNameValuePair("city", signinfo.location.city));
         paramList.add(new BasicNameValuePair("street", signinfo.location.street));
         paramList.add(new BasicNameValuePair("event", signinfo.event));
-        for (int i = 0; i < paramList.size(); i++) {
-            NameValuePair nowPair = paramList.get(i);
-            String value = nowPair.getValue();
-            try {
-                value = URLEncoder.encode(value, "UTF-8");
-            } catch (Exception e) {
-            }
-            targetUrl = targetUrl + (i == 0 ? "?" : "&") + nowPair.getName() + "=" + value;
-        }
-        HttpGet httpRequest = new HttpGet(targetUrl);
+        HttpGet httpRequest = new HttpGet(MainActivity.URL + "?" + URLEncodedUtils.format(paramList, "UTF-8"));
         httpRequest.addHeader("Content-Type", "text/html; charset=utf-8");
         try {
             HttpClient httpClient = new DefaultHttpClient();
