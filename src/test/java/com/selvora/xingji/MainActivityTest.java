@@ -11,11 +11,13 @@ import android.widget.TextView;
 import com.selvora.xingji.activity.MainActivity;
 import com.selvora.xingji.fragment.SignFragment;
 
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,5 +85,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.sign_bad_event), ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.arraylistHistorySign.size());
         assertEquals("", read(appFile(".historySign")));
+    }
+
+    @Test
+    public void aStoredSignWithAnEmptyEventStillLoads() throws Exception {
+        Files.write(appFile(".historySign").toPath(), "latitude=1.0;longitude=2.0;date=d;province=P;city=C;street=S;event=\n".getBytes());
+        assertEquals("", start().arraylistHistorySign.get(0).event);
+    }
+
+    @Test
+    public void aRecreatedActivityShowsItsOwnPages() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        settle();
+        assertTrue(activity.fragmentList.get(1).isAdded());
     }
 }

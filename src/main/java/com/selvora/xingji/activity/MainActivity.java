@@ -48,7 +48,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are made below with this activity, so fragments saved by an earlier instance
+        // are not restored: the framework could not build them without that activity.
+        super.onCreate(null);
         // The Baidu map SDK must be initialised before setContentView, since layouts holding Baidu
         // map views need it.
         SDKInitializer.initialize(getApplicationContext());//初始化百度地图SDK
@@ -90,15 +92,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // Fields are read by index, so a line must hold all seven key=value pairs in
                     // the writer's order: latitude, longitude, date, province, city, street,
                     // event.
-                    lattmp = Double.parseDouble(temp[0].split("=")[1]);
-                    lngtmp = Double.parseDouble(temp[1].split("=")[1]);
-                    datetmp = temp[2].split("=")[1];
-                    provincetmp = temp[3].split("=")[1];
-                    citytmp = temp[4].split("=")[1];
-                    streettmp = temp[5].split("=")[1];
-                    eventtmp = temp[6].split("=")[1];
+                    lattmp = Double.parseDouble(temp[0].split("=", -1)[1]);
+                    lngtmp = Double.parseDouble(temp[1].split("=", -1)[1]);
+                    datetmp = temp[2].split("=", -1)[1];
+                    provincetmp = temp[3].split("=", -1)[1];
+                    citytmp = temp[4].split("=", -1)[1];
+                    streettmp = temp[5].split("=", -1)[1];
+                    eventtmp = temp[6].split("=", -1)[1];
                     arraylistHistorySign.add(new SignInfo(new LatLng(lattmp, lngtmp), datetmp, new SignLocation(provincetmp, citytmp, streettmp), eventtmp));
                 }
+                br.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
