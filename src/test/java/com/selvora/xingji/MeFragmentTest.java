@@ -8,10 +8,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvora.xingji.activity.MainActivity;
+import com.selvora.xingji.fragment.MeFragment;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +94,28 @@ public class MeFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aRememberedPasswordThatIsEmptyOrHoldsAnEqualsSignLogsIn() throws Exception {
+        serverGet("type=0&username=e&passwd=&sex=0&age=1&tel=1&email=e");
+        Files.write(appFile(".userInfo").toPath(), "e=\n".getBytes());
+        activity = start();
+        waitFor(() -> "e".equals(text(R.id.tv_username)));
+        serverGet("type=0&username=q&passwd=a%3Db&sex=0&age=1&tel=1&email=q");
+        Files.write(appFile(".userInfo").toPath(), "q=a=b\n".getBytes());
+        activity = start();
+        waitFor(() -> "q".equals(text(R.id.tv_username)));
+    }
+
+    @Test
+    public void aLoginReplyAfterTheAppClosedIsDropped() throws Exception {
+        rememberUser();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MeFragment me = (MeFragment) controller.get().fragmentList.get(2);
+        controller.pause().stop().destroy();
+        me.run();
+        settle();
+    }
+
+    @Test
     public void editDetailsIsSentShownAndConfirmed() throws Exception {
         startLoggedIn();
         click(R.id.bt_edituesrinfo);
@@ -117,6 +144,10 @@ public class MeFragmentTest extends AppTestBase {
         assertEquals("\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u4e00\u81f4", ShadowToast.getTextOfLatestToast());
         fillRegister("pw1", "x");
         assertEquals("\u6027\u522b\u8f93\u5165:\u7537/\u5973", ShadowToast.getTextOfLatestToast());
+        type(R.id.et_sex, "\u7537");
+        type(R.id.et_age, "");
+        click(R.id.bt_reigister);
+        assertEquals("\u4fe1\u606f\u672a\u8f93\u5b8c\u6574", ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals("{\"id\":\"0\"}", serverGet("type=1&username=lin&passwd=pw1"));
 

@@ -90,6 +90,9 @@ public class MeFragment extends Fragment implements Runnable{
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the fragment has left its activity has no screen to update.
+            if (getActivity() == null)
+                return;
             switch (msg.what){
                 case 1:
                     tv_chooseloginregister.setVisibility(View.GONE);
@@ -265,8 +268,8 @@ public class MeFragment extends Fragment implements Runnable{
                 age = et_age.getText().toString();
                 tel = et_tel.getText().toString();
                 email = et_email.getText().toString();
-                if (username != null && et_passwd_1.getText().toString() != null && et_passwd_2.getText().toString() != null
-                        && sex != null && age != null && tel != null && email != null) {
+                if (!username.isEmpty() && !et_passwd_1.getText().toString().isEmpty() && !et_passwd_2.getText().toString().isEmpty()
+                        && sex != null && !age.isEmpty() && !tel.isEmpty() && !email.isEmpty()) {
                     type = 0;
                     Thread thread = new Thread(MeFragment.this);
                     thread.start();
@@ -344,10 +347,11 @@ public class MeFragment extends Fragment implements Runnable{
                 br = new BufferedReader(fr);
                 s = br.readLine();
                 if (s != null){
-                    String[] str = s.split("=");
+                    String[] str = s.split("=", 2);
                     username = str[0];
                     passwd = str[1];
                 }
+                br.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -392,7 +396,8 @@ public class MeFragment extends Fragment implements Runnable{
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        isUserLogin();
+        if (!isUserLogin())
+            return;
         type = 1;
         //直接登陆
         Thread thread = new Thread(this);
