@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.selvora.xingji.activity.MainActivity;
+import com.selvora.xingji.fragment.RecordFragment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -23,7 +24,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,5 +153,30 @@ public class RecordFragmentTest extends AppTestBase {
         assertEquals(Arrays.asList(), cards(activity));
         assertEquals("", read(appFile(".historySign")));
         assertEquals("{\"signinfo\":[]}", serverGet("type=3&username=lin&firstnum=0"));
+    }
+
+    @Test
+    public void aServerErrorOnRefreshOrDeleteIsTold() throws Exception {
+        rememberUser();
+        MainActivity activity = startOnRecordTab(line(1, "e1"));
+        MainActivity.URL = MainActivity.URL.replace("/gettest/", "/none/");
+        pullToRefresh(activity);
+        assertEquals("服务器有一点不对劲……", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        deleteFirstCard(activity);
+        assertEquals("服务器有一点不对劲……", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFetchThatEndsAfterTheAppClosedIsStillKept() throws Exception {
+        rememberUser();
+        serverSign(1, "e1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        RecordFragment record = (RecordFragment) controller.get().fragmentList.get(1);
+        controller.pause().stop().destroy();
+        record.run();
+        settle();
+        assertEquals(line(1, "e1"), read(appFile(".historySign")));
     }
 }

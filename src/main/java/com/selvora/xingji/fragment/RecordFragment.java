@@ -67,11 +67,14 @@ public class RecordFragment extends Fragment implements Runnable {
         mContext = context;
         arraylistHistorySign = ((MainActivity) context).arraylistHistorySign;//获得历史签到记录
         // This handler is built on the thread that runs the constructor. Worker threads post 0x01
-        // (fetch done) and 0x02 (server delete confirmed) here, so the adapter and view calls run
-        // on that thread, not the worker.
+        // (fetch done), 0x02 (server delete confirmed) and 0x03 (server error) here, so the adapter,
+        // view and Toast calls run on that thread, not the worker.
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A reply that comes after the fragment has left its activity has no screen to update.
+                if (getActivity() == null)
+                    return;
                 switch (msg.what) {
                     case 0x01:
                         readHistorySign(firstnum);
@@ -82,6 +85,9 @@ public class RecordFragment extends Fragment implements Runnable {
                         mCardArrayAdapter.notifyDataSetChanged();
                         ((MainActivity)mContext).getViewPager().getAdapter().notifyDataSetChanged();
                         Toast.makeText(getActivity(), "签到删除成功", Toast.LENGTH_SHORT).show();
+                        break;
+                    case 0x03:
+                        Toast.makeText(getActivity(), "服务器有一点不对劲……", Toast.LENGTH_SHORT).show();
                         break;
                 }
                 super.handleMessage(msg);
@@ -222,7 +228,7 @@ public class RecordFragment extends Fragment implements Runnable {
                                                 }
                                                 Log.d(LOG_D, strResult);
                                             } else {
-                                                Toast.makeText(getActivity(), "服务器有一点不对劲……", Toast.LENGTH_SHORT).show();
+                                                mHandler.sendEmptyMessage(0x03);
                                                 Log.d(LOG_D, String.valueOf(httpResponse.getStatusLine().getStatusCode()));
                                             }
                                         } catch (IOException e) {
@@ -305,7 +311,7 @@ public class RecordFragment extends Fragment implements Runnable {
             e.printStackTrace();
         }
 
-        ((MainActivity)mContext).writeSigninfotoFile(getActivity().getFilesDir().getAbsolutePath() + File.separator + "xingji/.historySign", arraylistHistorySign);
+        ((MainActivity)mContext).writeSigninfotoFile(mContext.getFilesDir().getAbsolutePath() + File.separator + "xingji/.historySign", arraylistHistorySign);
     }
 
     @Override
@@ -374,7 +380,7 @@ public class RecordFragment extends Fragment implements Runnable {
                 mHandler.sendMessage(msg);
                 Log.d(LOG_D, strResult);
             } else {
-                Toast.makeText(getActivity(), "服务器有一点不对劲……", Toast.LENGTH_SHORT).show();
+                mHandler.sendEmptyMessage(0x03);
                 Log.d(LOG_D, String.valueOf(httpResponse.getStatusLine().getStatusCode()));
             }
         } catch (IOException e) {
