@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * shows.
  */
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
-    public static final String LOD_D = "--xingji";
+    public static final String LOG_D = "--xingji";
     //服务器的URL
     public static String URL = System.getProperty("xingji.url", "http://203.0.113.17:8080/gettest/servlet/GETTEST");
     private ViewPager viewPager;
