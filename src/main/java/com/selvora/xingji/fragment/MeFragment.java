@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -475,7 +476,7 @@ public class MeFragment extends Fragment implements Runnable{
             }
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) // 当连接成功时, 返回的数据里面包括响应头，响应行与响应正文的信息
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) // 当连接成功时, 返回的数据里面包括响应头，响应行与响应正文的信息
             {
                 String strResult = EntityUtils.toString(httpResponse.getEntity());
                 getUserInfo(strResult);

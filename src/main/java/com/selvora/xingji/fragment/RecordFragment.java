@@ -207,7 +207,7 @@ public class RecordFragment extends Fragment implements Runnable {
                                             //创建一个httpClient对象
                                             HttpClient httpClient = new DefaultHttpClient();
                                             HttpResponse httpResponse = httpClient.execute(httpRequest);
-                                            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                                            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                                 String strResult = EntityUtils.toString(httpResponse.getEntity());
                                                 JSONObject jsonObject = null;
                                                 String tips = null;
