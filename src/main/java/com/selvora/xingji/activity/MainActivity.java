@@ -287,7 +287,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             for (SignInfo signinfobuffer:signinfo) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("latitude=");
-                sb.append(String.valueOf(signinfobuffer.latlng.latitude));
+                sb.append(signinfobuffer.latlng.latitude);
                 sb.append(";");
                 sb.append("longitude=");
                 sb.append(signinfobuffer.latlng.longitude);

@@ -322,8 +322,7 @@ public class MeFragment extends Fragment implements Runnable{
             file.delete();
         }
         try {
-            FileWriter fw = null;
-            fw = new FileWriter(file, false);
+            FileWriter fw = new FileWriter(file, false);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.append(username + "=" + passwd + "\n");
             bw.close();
